@@ -1,0 +1,20 @@
+// Stand-in for Fabric Loader's API, implemented by the stand-in loader's FabricLoaderImpl.
+package net.fabricmc.loader.api;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Optional;
+
+import net.fabricmc.loader.impl.FabricLoaderImpl;
+
+public interface FabricLoader {
+    static FabricLoader getInstance() {
+        return FabricLoaderImpl.INSTANCE;
+    }
+
+    Path getGameDir();
+
+    Optional<ModContainer> getModContainer(String id);
+
+    <T> List<T> getEntrypoints(String key, Class<T> type);
+}
