@@ -60,7 +60,7 @@ public final class MixinServiceKnot extends MixinServiceAbstract implements ICla
     @Override public ClassNode getClassNode(String name) throws ClassNotFoundException, IOException { return getClassNode(name, true, 0); }
     @Override public ClassNode getClassNode(String name, boolean runTransformers) throws ClassNotFoundException, IOException { return getClassNode(name, runTransformers, 0); }
 
-    // The untransformed class from the class path.
+    // The untransformed class from the class path, always with its frames expanded.
     @Override
     public ClassNode getClassNode(String name, boolean runTransformers, int flags) throws ClassNotFoundException, IOException {
         try (InputStream stream = getResourceAsStream(name.replace('.', '/') + ".class")) {
