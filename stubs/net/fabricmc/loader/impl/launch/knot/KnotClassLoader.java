@@ -42,7 +42,7 @@ final class KnotClassLoader extends URLClassLoader {
                 } catch (IOException e) {
                     throw new ClassNotFoundException(name, e);
                 }
-                // Bytes may be null for a class that Mixin generates; neither means a platform class.
+                // Bytes are null for a class that Mixin generates; when Mixin gives none either, the class is the platform's.
                 bytes = transformer.transformClassBytes(name, name, bytes);
                 if (bytes == null) return super.loadClass(name, resolve);
                 loaded = defineClass(name, bytes, 0, bytes.length);
