@@ -7,6 +7,7 @@ import java.util.Map;
 
 import net.minecraft.class_3283;
 import net.minecraft.class_3288;
+import net.talnodor.visuals.VisualCompat;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -30,7 +31,7 @@ public abstract class PackPriorityMixin {
     private void talnodor$forceVisualRepair(Collection<String> enabledPacks,
                                               CallbackInfoReturnable<List<class_3288>> cir) {
         // Looked up by its exact file id; if the pack is absent, the list is returned untouched.
-        class_3288 visualPack = field_14226.get("file/Talnodor-v2.2-visual-compat-generated.zip");
+        class_3288 visualPack = field_14226.get(VisualCompat.PACK_ID);
         if (visualPack == null) {
             return;
         }
