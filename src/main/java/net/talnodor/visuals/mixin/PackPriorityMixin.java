@@ -37,7 +37,7 @@ public abstract class PackPriorityMixin {
         }
 
         // Move the generated pack to the end of the list so it is applied last
-        List list = new ArrayList<>(cir.getReturnValue());
+        List<class_3288> list = new ArrayList<>(cir.getReturnValue());
         // Remove first so the pack appears once even if it was already enabled.
         list.remove(visualPack);
         list.add(visualPack);
